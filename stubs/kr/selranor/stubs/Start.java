@@ -13,6 +13,10 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.getcapacitor.Bridge;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import com.getcapacitor.PluginHandle;
 
 import kr.selranor.app.MainActivity;
@@ -27,11 +31,23 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The web and update server's stand-in that the app's https requests reach. */
+    public static SelranorServer server;
+
     /**
-     * Gives the host a current system WebView and WorkManager with work-testing's scheduler (the
-     * system's job scheduler is missing here), then starts MainActivity with the intent.
+     * Gives the host a current system WebView, WorkManager with work-testing's scheduler (the
+     * system's job scheduler is missing here), a media store and a fresh server stand-in that the
+     * network leads to, then starts MainActivity with the intent.
      */
     public static ActivityController<MainActivity> launch(Intent intent) {
+        try {
+            if (server != null) server.stop();
+            server = new SelranorServer(Files.createTempDirectory("selranor-server").toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        LocalNetwork.routeTo(server.port());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
