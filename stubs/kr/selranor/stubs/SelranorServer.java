@@ -33,7 +33,9 @@ public class SelranorServer {
     private final File files;
     private final Set<String> logins = ConcurrentHashMap.newKeySet();
     private final Map<String, Map<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
-    private final Map<String, JSONObject> attachments = new ConcurrentHashMap<>();
+    /** Whole uploads that no write has filed yet, by file id: name and bytes. */
+    private final Map<String, String> pendingNames = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> pendingBytes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> stored = new ConcurrentHashMap<>();
     /** Every request's method and path, in order. */
     public final List<String> requests = new ArrayList<>();
@@ -126,8 +128,8 @@ public class SelranorServer {
         for (int i = 0; i < total; i++) whole.writeBytes(chunks.get(i));
         uploads.remove(id);
         String fileId = UUID.randomUUID().toString();
-        attachments.put(fileId, new JSONObject().put("name", text(form, "name")));
-        stored.put("/" + fileId, whole.toByteArray());
+        pendingNames.put(fileId, text(form, "name"));
+        pendingBytes.put(fileId, whole.toByteArray());
         return reply.put("file_id", fileId).put("name", text(form, "name")).put("size", whole.size()).put("done", true);
     }
 
@@ -137,9 +139,9 @@ public class SelranorServer {
         JSONArray list = new JSONArray(text(form, "attachments_json"));
         for (int i = 0; i < list.length(); i++) {
             String fileId = list.getJSONObject(i).getString("file_id");
-            JSONObject attachment = attachments.remove(fileId);
-            if (attachment == null) throw new IllegalStateException("attachment");
-            stored.put(folder + "/" + attachment.getString("name"), stored.remove("/" + fileId));
+            String name = pendingNames.remove(fileId);
+            if (name == null) throw new IllegalStateException("attachment");
+            stored.put(folder + "/" + name, pendingBytes.remove(fileId));
         }
         return new JSONObject().put("kind", text(form, "kind"));
     }
