@@ -156,7 +156,7 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, out.getAction());
             assertEquals(url, out.getDataString());
         }
-        assertSame(View.VISIBLE, child.getVisibility());
+        assertEquals(View.VISIBLE, child.getVisibility());
 
         // Nothing can open it: the toast, and a child that loaded nothing closes.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
