@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -37,8 +38,8 @@ public class SelranorServer {
     private final Map<String, String> pendingNames = new ConcurrentHashMap<>();
     private final Map<String, byte[]> pendingBytes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> stored = new ConcurrentHashMap<>();
-    /** Every request's method and path, in order. */
-    public final List<String> requests = new ArrayList<>();
+    /** Every request's method and path, in order; iterate it only while holding its lock. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public SelranorServer(File files) throws IOException {
         this.files = files;
@@ -71,9 +72,7 @@ public class SelranorServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        synchronized (requests) {
-            requests.add(exchange.getRequestMethod() + " " + path);
-        }
+        requests.add(exchange.getRequestMethod() + " " + path);
         byte[] body = exchange.getRequestBody().readAllBytes();
         Map<String, String> cookies = new HashMap<>();
         Set<String> pairs = new HashSet<>();

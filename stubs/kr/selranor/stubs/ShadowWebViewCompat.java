@@ -48,7 +48,7 @@ public class ShadowWebViewCompat {
         return () -> list.remove(script);
     }
 
-    /** The document-start scripts a page of this origin gets. */
+    /** The document-start scripts added to this WebView, in order. */
     public static List<String> scriptsFor(WebView view) {
         return scripts.getOrDefault(view, new ArrayList<>());
     }

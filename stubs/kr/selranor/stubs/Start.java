@@ -13,11 +13,11 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.PluginHandle;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import com.getcapacitor.PluginHandle;
 
 import kr.selranor.app.MainActivity;
 
