@@ -73,7 +73,7 @@ public class CameraUpload extends Worker {
             .setTriggerContentUpdateDelay(5, TimeUnit.SECONDS)
             .build();
         WorkManager work = WorkManager.getInstance(context);
-        work.enqueueUniqueWork("camera-watch", ExistingWorkPolicy.KEEP,
+        work.enqueueUniqueWork("camera-watch", ExistingWorkPolicy.REPLACE,
             new OneTimeWorkRequest.Builder(CameraUpload.class)
                 .setConstraints(watch).addTag("watch").build());
         work.enqueueUniquePeriodicWork("camera-periodic",

@@ -99,6 +99,9 @@ public class ServerJobsTest {
         SharedPreferences prefs = context.getSharedPreferences("camera_upload", Context.MODE_PRIVATE);
         assertEquals(1, prefs.getLong("done:img", 0));
         assertEquals(3, prefs.getLong("done:vid", 0));
+        // The watch job arms itself again for the next change.
+        assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork("camera-watch").get()
+            .stream().anyMatch(info -> info.getState() == WorkInfo.State.ENQUEUED));
 
         runJob("camera-periodic");
         assertTrue(server.requests.contains("GET /dash/my-profile"));
