@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,12 +33,13 @@ public class SelranorServer {
     private final File files;
     private final Set<String> logins = ConcurrentHashMap.newKeySet();
     private final Map<String, Map<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
-    /** Whole uploads that no write has filed yet, by file id: name and bytes. */
-    private final Map<String, String> pendingNames = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> pendingBytes = new ConcurrentHashMap<>();
+    /** Whole uploads that no write has filed yet, by file id. */
+    private final Map<String, Pending> pending = new ConcurrentHashMap<>();
     private final Map<String, byte[]> stored = new ConcurrentHashMap<>();
     /** Every request's method and path, in order; iterate it only while holding its lock. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    private record Pending(String name, byte[] bytes) {}
 
     public SelranorServer(File files) throws IOException {
         this.files = files;
@@ -75,14 +75,11 @@ public class SelranorServer {
         requests.add(exchange.getRequestMethod() + " " + path);
         byte[] body = exchange.getRequestBody().readAllBytes();
         Map<String, String> cookies = new HashMap<>();
-        Set<String> pairs = new HashSet<>();
         for (String part : String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).split(";")) {
             int eq = part.indexOf('=');
             if (eq > 0) cookies.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
-            pairs.add(part.trim());
         }
-        pairs.retainAll(logins);
-        boolean loggedIn = !pairs.isEmpty();
+        boolean loggedIn = cookies.entrySet().stream().anyMatch(c -> logins.contains(c.getKey() + "=" + c.getValue()));
         try {
             if (path.equals("/dash/my-profile")) {
                 exchange.getResponseHeaders().add("Location", "/login");
@@ -127,8 +124,7 @@ public class SelranorServer {
         for (int i = 0; i < total; i++) whole.writeBytes(chunks.get(i));
         uploads.remove(id);
         String fileId = UUID.randomUUID().toString();
-        pendingNames.put(fileId, text(form, "name"));
-        pendingBytes.put(fileId, whole.toByteArray());
+        pending.put(fileId, new Pending(text(form, "name"), whole.toByteArray()));
         return reply.put("file_id", fileId).put("name", text(form, "name")).put("size", whole.size()).put("done", true);
     }
 
@@ -138,9 +134,9 @@ public class SelranorServer {
         JSONArray list = new JSONArray(text(form, "attachments_json"));
         for (int i = 0; i < list.length(); i++) {
             String fileId = list.getJSONObject(i).getString("file_id");
-            String name = pendingNames.remove(fileId);
-            if (name == null) throw new IllegalStateException("attachment");
-            stored.put(folder + "/" + name, pendingBytes.remove(fileId));
+            Pending file = pending.remove(fileId);
+            if (file == null) throw new IllegalStateException("attachment");
+            stored.put(folder + "/" + file.name(), file.bytes());
         }
         return new JSONObject().put("kind", text(form, "kind"));
     }
