@@ -59,9 +59,9 @@ public class MainActivity extends BridgeActivity {
     super.onCreate(savedInstanceState);
 
     layer = new FrameLayout(this);
-    // Both dimensions are MATCH_PARENT. The layer sits above the bridge content, so child windows
-    // cover the main WebView.
-    addContentView(layer, new ViewGroup.LayoutParams(-1, -1));
+    // The layer sits above the bridge content, so child windows cover the main WebView.
+    addContentView(layer, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     chrome = new SelranorChromeClient();
 
     WebView web = bridge.getWebView();
@@ -206,7 +206,8 @@ public class MainActivity extends BridgeActivity {
     w.setBackgroundColor(Color.WHITE); // 새창 배경 흰색
     w.setWebChromeClient(chrome);
     w.setWebViewClient(new StackClient());
-    layer.addView(w, new FrameLayout.LayoutParams(-1, -1));
+    layer.addView(w, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     stack.add(w);
     w.setTranslationX(getResources().getDisplayMetrics().widthPixels); // 안 보이게 밀어둠
     w.animate().translationX(0).setDuration(220).start();
