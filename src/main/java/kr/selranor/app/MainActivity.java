@@ -269,9 +269,9 @@ public class MainActivity extends BridgeActivity {
       Uri uri = r.getUrl();
       String scheme = uri.getScheme();
       // Google 로그인이면 플러그인이 처리
-      SelranorPlugin np = (SelranorPlugin) bridge.getPlugin("Selranor").getInstance();
+      SelranorPlugin plugin = (SelranorPlugin) bridge.getPlugin("Selranor").getInstance();
       // The Google login check runs first, for every URL and scheme.
-      if (np.startGoogleLogin(uri)) return true;
+      if (plugin.startGoogleLogin(uri)) return true;
       if ("http".equals(scheme) || "https".equals(scheme)) {
         if (isSelranor(uri)) return false;           // selranor↔selranor = 스택 유지
       } else if ("about".equals(scheme)
