@@ -25,7 +25,7 @@ import org.json.JSONObject;
 class Updater {
 
     private static final String SERVER_URL = "https://updates.example";
-    private static final long CURRENT_VERSION_CODE = 29867323L;
+    private static final long CURRENT_VERSION_CODE = BuildConfig.VERSION_CODE;
     private static final long EVERY_MS = 6 * 60 * 60 * 1000L; // 6시간마다
     private static long lastCheck = 0;
     private static boolean busy = false;
@@ -37,15 +37,14 @@ class Updater {
         busy = true;
         new Thread(() -> {
             try {
-                String base = SERVER_URL;
                 JSONObject info = new JSONObject(new String(
-                        get(base + "/version.json"), "UTF-8"));
+                        get(SERVER_URL + "/version.json"), "UTF-8"));
                 if (info.getLong("versionCode") > CURRENT_VERSION_CODE) {
                     File dir = new File(a.getCacheDir(), "updates");
                     dir.mkdirs();
                     File apk = new File(dir, "selranor.apk");
                     try (FileOutputStream out = new FileOutputStream(apk)) {
-                        out.write(get(base + "/selranor.apk"));
+                        out.write(get(SERVER_URL + "/selranor.apk"));
                     }
                     String name = info.optString("versionName");
                     new Handler(Looper.getMainLooper()).post(() -> ask(a, apk, name));
