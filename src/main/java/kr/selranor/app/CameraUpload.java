@@ -129,12 +129,11 @@ public class CameraUpload extends Worker {
             Log.i("SelranorCamera", "not logged in");
             return;
         }
-        String blob = CookieManager.getInstance().getCookie(baseUrl);
         // The same value goes in the cookie and in every form's csrf_token field, so both must use
         // this one string.
         String csrf = randomHex(32);
         StringBuilder cookie = new StringBuilder();
-        for (String part : blob.split(";")) {
+        for (String part : stored.split(";")) {
             part = part.trim();
             int eq = part.indexOf('=');
             if (eq <= 0) continue;
