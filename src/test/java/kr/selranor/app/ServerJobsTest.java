@@ -134,14 +134,14 @@ public class ServerJobsTest {
     public void newerVersionIsDownloadedAndOfferedForInstall() throws Exception {
         ActivityController<MainActivity> controller = Start.launch(null);
         File files = Start.server.files();
-        Files.writeString(new File(files, "version.json").toPath(), "{\"versionCode\":29867323,\"versionName\":\"0.1.0\"}");
+        Files.writeString(new File(files, "version.json").toPath(), "{\"versionCode\":" + BuildConfig.VERSION_CODE + ",\"versionName\":\"0.1.0\"}");
         byte[] apk = {0x50, 0x4b, 3, 4};
         Files.write(new File(files, "selranor.apk").toPath(), apk);
         resumeLater(controller);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(Start.server.requests.contains("GET /selranor.apk"));
 
-        Files.writeString(new File(files, "version.json").toPath(), "{\"versionCode\":29867324,\"versionName\":\"0.2.0\"}");
+        Files.writeString(new File(files, "version.json").toPath(), "{\"versionCode\":" + (BuildConfig.VERSION_CODE + 1) + ",\"versionName\":\"0.2.0\"}");
         resumeLater(controller);
         File saved = new File(context.getCacheDir(), "updates/selranor.apk");
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
